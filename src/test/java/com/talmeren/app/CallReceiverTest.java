@@ -75,6 +75,14 @@ public class CallReceiverTest extends AppTest {
     activity.getContentResolver().insert(Calls.CONTENT_URI, row);
   }
 
+  /** The watcher on, the call log there, and a ring without a number; returns the ring time. */
+  private long ringWithoutNumber() throws Exception {
+    Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
+    enable("a1");
+    phone(EXTRA_STATE_RINGING, null);
+    return prefs.getLong("ringAt", 0);
+  }
+
   @Test
   public void aCallThatRangOutIsPostedWithTheNumberOfALaterRinging() throws Exception {
     enable("a1");
@@ -109,10 +117,7 @@ public class CallReceiverTest extends AppTest {
 
   @Test
   public void withoutANumberTheNewestMissedCallOfTheLastMinuteIsPosted() throws Exception {
-    Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
-    enable("a1");
-    phone(EXTRA_STATE_RINGING, null);
-    long ringAt = prefs.getLong("ringAt", 0);
+    long ringAt = ringWithoutNumber();
     logCall("+1001", Calls.MISSED_TYPE, ringAt - 50000);
     logCall("+1002", Calls.MISSED_TYPE, ringAt - 10000);
     logCall("+1003", Calls.INCOMING_TYPE, ringAt);
@@ -122,10 +127,7 @@ public class CallReceiverTest extends AppTest {
 
   @Test
   public void noCallFoundOrNoCallLogPermissionStillSendsTheQueue() throws Exception {
-    Robolectric.setupContentProvider(CallLogProvider.class, "call_log");
-    enable("a1");
-    phone(EXTRA_STATE_RINGING, null);
-    long ringAt = prefs.getLong("ringAt", 0);
+    long ringAt = ringWithoutNumber();
     logCall("+1001", Calls.MISSED_TYPE, ringAt - 61000);
     logCall("+1002", Calls.INCOMING_TYPE, ringAt);
     prefs.edit().putString("queue", QUEUED).apply();
