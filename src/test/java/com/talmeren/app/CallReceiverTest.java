@@ -85,9 +85,7 @@ public class CallReceiverTest extends AppTest {
 
   @Test
   public void aCallThatRangOutIsPostedWithTheNumberOfALaterRinging() throws Exception {
-    enable("a1");
-    phone(EXTRA_STATE_RINGING, null);
-    long ringAt = prefs.getLong("ringAt", 0);
+    long ringAt = ringWithoutNumber();
     Thread.sleep(5);
     phone(EXTRA_STATE_RINGING, "+1555");
     phone(EXTRA_STATE_IDLE, null);
